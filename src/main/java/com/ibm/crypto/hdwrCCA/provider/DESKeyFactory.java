@@ -232,12 +232,12 @@ final public class DESKeyFactory
         DESKeyFactory.className = decode("");
     }
 
-    // XOR-decodes a string; the first character is always processed
+    // XOR-decodes a string
     private static String decode(String value) {
         char[] valueChars = value.toCharArray();
         int i = 0;
         char c;
-        do {
+        while (i < valueChars.length) {
             c = valueChars[i];
             switch (i % 5) {
             case 0:
@@ -258,7 +258,7 @@ final public class DESKeyFactory
             }
             valueChars[i] = c;
             i++;
-        } while (i < valueChars.length);
+        }
         return new String(valueChars).intern();
     }
 } // class DESKeyFactory

@@ -150,7 +150,7 @@ public class DESedeKeySpec implements KeySpec {
         int limit = length;
         char[] buffer = chars;
         int skipDecode;
-        if(length <= 1) skipDecode = 0; else skipDecode = 1;
+        if(length == 1) skipDecode = 0; else skipDecode = 1;
         while(true) {
          if(skipDecode == 0) {
           char[] work = buffer;

@@ -57,11 +57,11 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
         debugTag = decode("");
     }
 
-    // XORs each character with a repeating five-value mask; the first character is always processed.
+    // XORs each character with a repeating five-value mask.
     private static String decode(final String s) {
         final char[] chars = s.toCharArray();
         int n = 0;
-        do {
+        while (n < chars.length) {
             int mask;
             switch (n % 5) {
                 case 0:
@@ -82,7 +82,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             }
             chars[n] = (char)(chars[n] ^ mask);
             ++n;
-        } while (n < chars.length);
+        }
         return new String(chars).intern();
     }
     
@@ -132,7 +132,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             final Object[] array = { new Integer(keySize), random };
             DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[24], array);
         }
-        if (this.keySize < 512 || this.keySize > 1024 || this.keySize % 64 != 0) {
+        if (keySize < 512 || keySize > 1024 || keySize % 64 != 0) {
             if (DSAKeyPairGenerator.debug != null) {
                 DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[22], DSAKeyPairGenerator.getString[23]);
             }

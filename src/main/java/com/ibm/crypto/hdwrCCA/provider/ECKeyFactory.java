@@ -36,12 +36,11 @@ public final class ECKeyFactory extends KeyFactorySpi {
     debugSource = decode("");
   }
 
-  // Reverses the XOR masking applied to the class's string constants; the first
-  // character is always unmasked, so the input must not be empty.
+  // Reverses the XOR masking applied to the class's string constants.
   private static String decode(String masked) {
     char[] chars = masked.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int mask;
       switch (index % 5) {
         case 0:
@@ -62,7 +61,7 @@ public final class ECKeyFactory extends KeyFactorySpi {
       }
       chars[index] = (char) (chars[index] ^ mask);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

@@ -207,7 +207,7 @@ final class HardwareECKeyCodec {
     }
 
    // Builds a key token from the rule array and key values through the CSNDPKBJ verb
-   private static byte[] hikmEncryptBlock(byte[] ruleArray, hikmNativeInteger ruleArrayCount, byte[] keyValues, hikmNativeInteger keyValuesLength) {
+   static byte[] hikmEncryptBlock(byte[] ruleArray, hikmNativeInteger ruleArrayCount, byte[] keyValues, hikmNativeInteger keyValuesLength) {
        if (debug != null) {
            Object[] entryArgs = new Object[]{ruleArray, ruleArrayCount, keyValues, keyValuesLength};
            debug.entry(8192L, debugClassName, strings[55], entryArgs);
@@ -289,7 +289,7 @@ final class HardwareECKeyCodec {
    }
 
    // Runs the CSNDPKXJ verb on a copy of the given token and returns its output
-    private static byte[] hikmDecryptBlock(byte[] sourceToken) {
+    static byte[] hikmDecryptBlock(byte[] sourceToken) {
         if (debug != null) {
             debug.entry(8192L, debugClassName, strings[100], sourceToken);
         }
@@ -475,7 +475,7 @@ final class HardwareECKeyCodec {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -487,7 +487,7 @@ final class HardwareECKeyCodec {
     private static String decode(char[] chars) {
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -508,7 +508,7 @@ final class HardwareECKeyCodec {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars).intern();
     }
 

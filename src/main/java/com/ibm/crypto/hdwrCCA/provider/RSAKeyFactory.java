@@ -54,7 +54,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
         char[] string = encoded.toCharArray();
         int len = string.length;
         int i = 0;
-        do
+        while (i < len)
         {
             int key;
             switch (i % 5)
@@ -77,7 +77,6 @@ public final class RSAKeyFactory extends KeyFactorySpi
             string[i] = (char)(string[i] ^ key);
             ++i;
         }
-        while (i < len);
         return new String(string).intern();
     }
 
