@@ -64,7 +64,6 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
             keySpec instanceof KeyLabelKeySpec)
          {
             // Construct a secret-key object from a given keySpec.
-            // A failure is only logged; the method then returns null.
             try
             {
                // If the given KeySpec is a SecretKeySpec, the key bytes
@@ -103,6 +102,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
                                   stringTable[30],
                                   ike);
                }
+               throw new InvalidKeySpecException(ike.getMessage(), ike);
             }
          }
          else

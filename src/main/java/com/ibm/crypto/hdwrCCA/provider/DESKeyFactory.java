@@ -199,6 +199,7 @@ final public class DESKeyFactory
                 if (DESKeyFactory.debug != null)
                     DESKeyFactory.debug.exception(Debug.TYPE_PUBLIC, DESKeyFactory.className,
                                                   strings[38], localInvalidKeyException);
+                throw new InvalidKeySpecException(localInvalidKeyException.getMessage(), localInvalidKeyException);
             }
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.exit(Debug.TYPE_FINE, DESKeyFactory.className,

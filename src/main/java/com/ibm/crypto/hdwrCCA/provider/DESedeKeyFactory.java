@@ -120,10 +120,10 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
             }
 
         } catch (InvalidKeyException ike) {
-            /* Conversion failures are only logged; the key stays null. */
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[14], ike);
             }
+            throw new InvalidKeySpecException(ike.getMessage(), ike);
         }
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, sourceName, strings[17], secretKey);

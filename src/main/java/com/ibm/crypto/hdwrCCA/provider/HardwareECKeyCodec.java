@@ -127,7 +127,7 @@ final class HardwareECKeyCodec {
             }
 
             byte[] extracted = hikmDecryptBlock(token);
-            if (extracted[8] != 33 && extracted[9] != 0) {
+            if (extracted[8] != 33 || extracted[9] != 0) {
                 failure = new InvalidKeyException(strings[22] + extracted[8] + strings[37] + extracted[9]);
                 if (debug != null) {
                     debug.exception(Debug.TYPE_PUBLIC, debugClassName, strings[43], failure);

@@ -55,6 +55,12 @@ implements Cloneable
      	throw ex;
     }
   }
+  public Object clone() throws CloneNotSupportedException {
+    PBM copy = (PBM)super.clone();
+    if (macEngine != null) copy.macEngine = (Mac)macEngine.clone();
+    return copy;
+  }
+
   protected int engineGetMacLength() {
     if (PBM.debug != null) {
       PBM.debug.entry(Debug.TYPE_FINE, 

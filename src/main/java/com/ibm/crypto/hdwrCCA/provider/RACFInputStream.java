@@ -200,9 +200,10 @@ extends InputStream
     if (debug != null) {
       debug.entry(Debug.TYPE_PUBLIC, className, decodedStrings[12], new Object[] { buffer, new Integer(offset), new Integer(length) });
     }
-    if (buffer.length < length) {
+    if (buffer.length < length || this.ba.length <= this.current) {
       return -1;
     }
+    length = Math.min(length, this.ba.length - this.current);
     System.arraycopy(this.ba, this.current, buffer, offset, length);
     this.current += length;
     

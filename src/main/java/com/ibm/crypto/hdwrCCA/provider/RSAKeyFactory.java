@@ -11,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
@@ -283,13 +284,13 @@ public final class RSAKeyFactory extends KeyFactorySpi
                 // Decode the private key to get its modulus and exponent.
                 PrivateKey pkcs8PrivateKey = kf.generatePrivate((PKCS8EncodedKeySpec)keySpec);
                 BigInteger n = ((RSAPrivateKey)pkcs8PrivateKey).getModulus();
-                // The standard public exponent is 65537 (0x010001h)
-                BigInteger e = BigInteger.valueOf(65537L);
+                // The key's own public exponent, else the standard 65537 (0x010001h)
+                BigInteger e = pkcs8PrivateKey instanceof RSAPrivateCrtKey ? ((RSAPrivateCrtKey)pkcs8PrivateKey).getPublicExponent() : BigInteger.valueOf(65537L);
                 PublicKey publicKey = kf.generatePublic(new RSAPublicKeySpec(n, e));
                 // The token and the label are passed as null.
                 KeyPairUtils kpu = new KeyPairUtils();
                 RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
-                kpu.initialize(((RSAPrivateKey)pkcs8PrivateKey).getPrivateExponent().bitLength()/*keysize*/, /*token*/null, attributes, null);
+                kpu.initialize(n.bitLength()/*keysize*/, /*token*/null, attributes, null);
                 return (RSAPrivateHWKey)kpu.generatePrivateHWKey(publicKey, pkcs8PrivateKey);
 
                 } catch (NoSuchAlgorithmException nsae)

@@ -2,7 +2,6 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -82,17 +81,16 @@ class SecretKeyFactoryTest
     }
 
     @Test
-    void refusesMissingOrForeignSpecsAndLogsWrongLengths() throws Exception
+    void refusesMissingOrForeignSpecsAndWrongLengths() throws Exception
     {
         for (String algorithm : new String[] { "AES", "DES", "DESede" })
         {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, "IBMJCECCA");
             assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(null));
             assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(new PKCS8EncodedKeySpec(bytes(16))));
+            assertThrows(InvalidKeySpecException.class, () -> factory.generateSecret(new SecretKeySpec(bytes(5), algorithm)));
         }
-        assertNull(SecretKeyFactory.getInstance("AES", "IBMJCECCA").generateSecret(new SecretKeySpec(bytes(10), "AES")));
-        assertNull(SecretKeyFactory.getInstance("DESede", "IBMJCECCA").generateSecret(new SecretKeySpec(bytes(16), "DESede")));
-        assertNull(SecretKeyFactory.getInstance("DES", "IBMJCECCA").generateSecret(new KeyLabelKeySpec("")));
+        assertThrows(InvalidKeySpecException.class, () -> SecretKeyFactory.getInstance("DES", "IBMJCECCA").generateSecret(new KeyLabelKeySpec("")));
     }
 
     @Test
