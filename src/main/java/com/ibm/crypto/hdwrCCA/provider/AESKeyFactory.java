@@ -163,7 +163,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
              key instanceof SecretKey &&
              key.getAlgorithm().equalsIgnoreCase(stringTable[5]))
          {
-            String encode = key.getFormat();
+            String format = key.getFormat();
 
             Class supportedSpecClass = Class.forName(stringTable[10]);
 
@@ -173,9 +173,9 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
                 supportedSpecClass.isAssignableFrom(keySpecClass))
             {
                // Check if the key encoding is one of the supported ones.
-               if (stringTable[3].equalsIgnoreCase(encode) ||
-                   stringTable[16].equalsIgnoreCase(encode) ||
-                   stringTable[6].equalsIgnoreCase(encode))
+               if (stringTable[3].equalsIgnoreCase(format) ||
+                   stringTable[16].equalsIgnoreCase(format) ||
+                   stringTable[6].equalsIgnoreCase(format))
                {
                   if (debug != null)
                   {
@@ -183,7 +183,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
                                 sourceClass,
                                 stringTable[17]);
                   }
-                  return new AESKeySpec(key.getEncoded(), encode);
+                  return new AESKeySpec(key.getEncoded(), format);
                }
                // Unknown key encoding. Throws a InvalidKeySpecException
                // exception.
@@ -229,8 +229,6 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
    protected SecretKey engineTranslateKey(SecretKey key)
       throws InvalidKeyException
    {
-      AESKey ret = null;
-
       if (debug != null)
       {
          debug.entry(Debug.TYPE_FINE,
@@ -248,9 +246,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
             {
                if (key instanceof AESKey)
                {
-                  ret = (AESKey)key;
-
-                  return ret;
+                  return key;
                }
                else
                {
@@ -264,7 +260,7 @@ public final class AESKeyFactory extends SecretKeyFactorySpi
                                 stringTable[23],
                                 sk);
                   }
-                  return (SecretKey)engineGenerateSecret(sk);
+                  return engineGenerateSecret(sk);
                }
             }
             else

@@ -20,7 +20,7 @@ final public class DESKeyFactory
         if (DESKeyFactory.debug != null)
             DESKeyFactory.debug.entry(Debug.TYPE_FINE, DESKeyFactory.className,
                                       strings[32]);
-        IBMJCECCA.h();
+        IBMJCECCA.checkCaller();
         if (DESKeyFactory.debug != null)
             DESKeyFactory.debug.exit(Debug.TYPE_FINE, DESKeyFactory.className,
                                      strings[31]);
@@ -28,44 +28,42 @@ final public class DESKeyFactory
 
 
     @Override
-    protected SecretKey engineTranslateKey(SecretKey paramKey)
+    protected SecretKey engineTranslateKey(SecretKey key)
         throws InvalidKeyException
     {
         if (DESKeyFactory.debug != null)
         {
             DESKeyFactory.debug.entry(Debug.TYPE_FINE, DESKeyFactory.className,
-                                      strings[25], paramKey);
+                                      strings[25], key);
         }
         try
         {
-            if (paramKey == null || !paramKey.getAlgorithm().equalsIgnoreCase(strings[30]) || !paramKey.getFormat().equalsIgnoreCase(strings[28]))
+            if (key == null || !key.getAlgorithm().equalsIgnoreCase(strings[30]) || !key.getFormat().equalsIgnoreCase(strings[28]))
             {
                 if (DESKeyFactory.debug != null)
                     DESKeyFactory.debug.text(Debug.TYPE_PUBLIC, DESKeyFactory.className,
                                              strings[23], strings[20]);
                 throw new InvalidKeyException(strings[27]);
             }
-            if (!(paramKey instanceof DESKey))
+            if (!(key instanceof DESKey))
             {
-                javax.crypto.spec.DESKeySpec  localDESKeySpec;
-                localDESKeySpec = (javax.crypto.spec.DESKeySpec)
-                    engineGetKeySpec(paramKey, 
-                                     javax.crypto.spec.DESKeySpec.class);
+                javax.crypto.spec.DESKeySpec spec = (javax.crypto.spec.DESKeySpec)
+                    engineGetKeySpec(key, javax.crypto.spec.DESKeySpec.class);
                 if (DESKeyFactory.debug != null)
                 {
                     DESKeyFactory.debug.exit(Debug.TYPE_FINE,
                                              DESKeyFactory.className,
-                                             strings[26], 
-                                             engineGenerateSecret(localDESKeySpec));
+                                             strings[26],
+                                             engineGenerateSecret(spec));
                 }
-                return engineGenerateSecret(localDESKeySpec);
-            } // if (!(paramKey instanceof DESKey))
+                return engineGenerateSecret(spec);
+            } // if (!(key instanceof DESKey))
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.exit(Debug.TYPE_FINE, DESKeyFactory.className,
-                                         strings[22], paramKey);
-            return paramKey;
+                                         strings[22], key);
+            return key;
         } // try
-        catch (java.security.spec.InvalidKeySpecException localInvalidKeySpecException)
+        catch (InvalidKeySpecException ikse)
         {
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.text(Debug.TYPE_PUBLIC, DESKeyFactory.className,
@@ -76,44 +74,44 @@ final public class DESKeyFactory
 
 
     @Override
-    protected KeySpec engineGetKeySpec(SecretKey paramKey,
-                                       java.lang.Class paramClass)
+    protected KeySpec engineGetKeySpec(SecretKey key,
+                                       Class keySpecClass)
         throws InvalidKeySpecException
     {
-        DESKeySpec     key1 = null;
-        java.lang.Class localClass;
-        java.lang.String str;
+        DESKeySpec keySpec = null;
+        Class supportedSpecClass;
+        String format;
         if (DESKeyFactory.debug != null)
         {
             DESKeyFactory.debug.entry(Debug.TYPE_FINE, DESKeyFactory.className,
-                                      strings[9], paramKey, paramClass);
+                                      strings[9], key, keySpecClass);
         }
         try
         {
-            if (paramKey == null || !(paramKey instanceof SecretKey) || !paramKey.getAlgorithm().equalsIgnoreCase(strings[10]))
+            if (key == null || !(key instanceof SecretKey) || !key.getAlgorithm().equalsIgnoreCase(strings[10]))
             {
                 if (DESKeyFactory.debug != null)
                     DESKeyFactory.debug.text(Debug.TYPE_PUBLIC, DESKeyFactory.className,
                                              strings[18], strings[0]);
-                throw new java.security.spec.InvalidKeySpecException(strings[12]);
-            } // if (paramKey ==
-            localClass = Class.forName(strings[6]);
-            str = paramKey.getFormat();
-            if (paramClass != null && localClass.isAssignableFrom(paramClass))
+                throw new InvalidKeySpecException(strings[12]);
+            } // if (key ==
+            supportedSpecClass = Class.forName(strings[6]);
+            format = key.getFormat();
+            if (keySpecClass != null && supportedSpecClass.isAssignableFrom(keySpecClass))
             {
-                if (strings[15].equalsIgnoreCase(str) || strings[14].equalsIgnoreCase(str) || strings[2].equalsIgnoreCase(str))
+                if (strings[15].equalsIgnoreCase(format) || strings[14].equalsIgnoreCase(format) || strings[2].equalsIgnoreCase(format))
                 {
                     if (DESKeyFactory.debug != null)
                         DESKeyFactory.debug.exit(Debug.TYPE_FINE, DESKeyFactory.className,
                                                  strings[3]);
-                    key1 = new DESKeySpec(paramKey.getEncoded(), str);
+                    keySpec = new DESKeySpec(key.getEncoded(), format);
                 }
                 else
                 {
                     if (DESKeyFactory.debug != null)
                         DESKeyFactory.debug.text(Debug.TYPE_PUBLIC, DESKeyFactory.className,
                                                  strings[7], strings[19]);
-                    throw new java.security.spec.InvalidKeySpecException(strings[1]);
+                    throw new InvalidKeySpecException(strings[1]);
                 }
             }
             else
@@ -121,98 +119,84 @@ final public class DESKeyFactory
                 if (DESKeyFactory.debug != null)
                     DESKeyFactory.debug.text(Debug.TYPE_PUBLIC, DESKeyFactory.className,
                                              strings[4], strings[16]);
-                throw new java.security.spec.InvalidKeySpecException(strings[13]);
+                throw new InvalidKeySpecException(strings[13]);
             }
         } // try
-        catch (java.security.InvalidKeyException localInvalidKeyException)
+        catch (InvalidKeyException ike)
         {
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.exception(Debug.TYPE_PUBLIC, DESKeyFactory.className,
-                                              strings[17], localInvalidKeyException);
-            throw new java.security.spec.InvalidKeySpecException(strings[8]);
+                                              strings[17], ike);
+            throw new InvalidKeySpecException(strings[8]);
         }
-        catch (java.lang.ClassNotFoundException localClassNotFoundException)
+        catch (ClassNotFoundException cnfe)
         {
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.exception(Debug.TYPE_PUBLIC, DESKeyFactory.className,
-                                              strings[5], localClassNotFoundException);
-            throw new java.security.spec.InvalidKeySpecException(strings[11] +
-                 localClassNotFoundException.getMessage());
+                                              strings[5], cnfe);
+            throw new InvalidKeySpecException(strings[11] + cnfe.getMessage());
         }
-        return key1;
+        return keySpec;
     } // engineGetKeySpec
 
 
     @Override
-    protected SecretKey engineGenerateSecret(KeySpec paramKeySpec)
+    protected SecretKey engineGenerateSecret(KeySpec keySpec)
         throws InvalidKeySpecException
     {
-        DESKey key1 = null;
+        DESKey key = null;
         if (DESKeyFactory.debug != null)
         {
             DESKeyFactory.debug.entry(Debug.TYPE_FINE, DESKeyFactory.className,
-                                      strings[33], paramKeySpec);
+                                      strings[33], keySpec);
         }
-        if (paramKeySpec != null
-            && (paramKeySpec instanceof DESKeySpec || paramKeySpec instanceof javax.crypto.spec.DESKeySpec || paramKeySpec instanceof SecretKeySpec || paramKeySpec instanceof KeyLabelKeySpec))
+        if (keySpec != null
+            && (keySpec instanceof DESKeySpec || keySpec instanceof javax.crypto.spec.DESKeySpec || keySpec instanceof SecretKeySpec || keySpec instanceof KeyLabelKeySpec))
         {
             try
             {
-                if (paramKeySpec instanceof SecretKeySpec)
+                if (keySpec instanceof SecretKeySpec)
                 {
-                    SecretKeySpec      localSecretKeySpec;
-                    byte[]             arrayOfByte;
-                    localSecretKeySpec = (SecretKeySpec)
-                        paramKeySpec;
-                    arrayOfByte = localSecretKeySpec.getEncoded();
-
-                    javax.crypto.spec.DESKeySpec    localDESKeySpec;
-                    localDESKeySpec = new javax.crypto.spec.DESKeySpec(arrayOfByte);
-                    key1 = new DESKey(localDESKeySpec.getKey());
+                    byte[] keyBytes = ((SecretKeySpec)keySpec).getEncoded();
+                    javax.crypto.spec.DESKeySpec spec = new javax.crypto.spec.DESKeySpec(keyBytes);
+                    key = new DESKey(spec.getKey());
                 }
-                else if (paramKeySpec instanceof KeyLabelKeySpec)
+                else if (keySpec instanceof KeyLabelKeySpec)
                 {
-                    KeyLabelKeySpec   localKeyLabelKeySpec;
-                    localKeyLabelKeySpec = (KeyLabelKeySpec)
-                        paramKeySpec;
-                    key1 = new DESKey(strings[35],
-                                      localKeyLabelKeySpec.getLabelBytes());
+                    key = new DESKey(strings[35],
+                                     ((KeyLabelKeySpec)keySpec).getLabelBytes());
                 }
-                else if (paramKeySpec instanceof DESKeySpec)
+                else if (keySpec instanceof DESKeySpec)
                 {
-                    DESKeySpec        localDESKeySpec;
-                    localDESKeySpec = (DESKeySpec)
-                        paramKeySpec;
-                    key1 = new DESKey(localDESKeySpec.getType(),
-                                      localDESKeySpec.getKey());
+                    DESKeySpec spec = (DESKeySpec)keySpec;
+                    key = new DESKey(spec.getType(),
+                                     spec.getKey());
                 }
                 else
                 {
-                    javax.crypto.spec.DESKeySpec    localDESKeySpec;
-                    localDESKeySpec = (javax.crypto.spec.DESKeySpec)
-                        paramKeySpec;
-                    key1 = new DESKey(localDESKeySpec.getKey());
+                    javax.crypto.spec.DESKeySpec spec = (javax.crypto.spec.DESKeySpec)keySpec;
+                    key = new DESKey(spec.getKey());
                 }
             } // try
-            catch (java.security.InvalidKeyException localInvalidKeyException)
+            catch (InvalidKeyException ike)
             {
                 if (DESKeyFactory.debug != null)
                     DESKeyFactory.debug.exception(Debug.TYPE_PUBLIC, DESKeyFactory.className,
-                                                  strings[38], localInvalidKeyException);
-                throw new InvalidKeySpecException(localInvalidKeyException.getMessage(), localInvalidKeyException);
+                                                  strings[38], ike);
+                throw new InvalidKeySpecException(ike.getMessage(), ike);
             }
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.exit(Debug.TYPE_FINE, DESKeyFactory.className,
-                                         strings[34], key1);
+                                         strings[34], key);
         }
         else
         {
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.text(Debug.TYPE_PUBLIC, DESKeyFactory.className,
                                          strings[37], strings[39]);
-            throw new java.security.spec.InvalidKeySpecException(strings[36]);
+            throw new InvalidKeySpecException(strings[36]);
         }
-        return key1;
+        return key;
     } // engineGenerateSecret
 
 

@@ -62,7 +62,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
             debug.entry(Debug.TYPE_FINE, sourceName, strings[11]);
         }
 
-        IBMJCECCA.checkState();
+        IBMJCECCA.checkCaller();
 
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, sourceName, strings[10]);
@@ -134,26 +134,26 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
     }
 
     @Override
-    protected KeySpec engineGetKeySpec(SecretKey key, Class keySpec) throws
+    protected KeySpec engineGetKeySpec(SecretKey key, Class keySpecClass) throws
             InvalidKeySpecException {
         DESedeKeySpec desKeySpec = null;
 
         if (debug != null) {
-            debug.entry(Debug.TYPE_FINE, sourceName, strings[28], key, keySpec);
+            debug.entry(Debug.TYPE_FINE, sourceName, strings[28], key, keySpecClass);
         }
 
         try {
             if (key != null && (key instanceof SecretKey)
                     && (key.getAlgorithm().equalsIgnoreCase(strings[26]))) {
-                Class desSpec = Class.forName(strings[33]);
-                String type = key.getFormat();
+                Class supportedSpecClass = Class.forName(strings[33]);
+                String format = key.getFormat();
 
-                if ((keySpec != null) && desSpec.isAssignableFrom(keySpec)) {
+                if ((keySpecClass != null) && supportedSpecClass.isAssignableFrom(keySpecClass)) {
 
-                    if (strings[27].equals(type)
-                            || strings[36].equals(type)
-                            || strings[24].equals(type)) {
-                        desKeySpec = new DESedeKeySpec(key.getEncoded(), type);
+                    if (strings[27].equals(format)
+                            || strings[36].equals(format)
+                            || strings[24].equals(format)) {
+                        desKeySpec = new DESedeKeySpec(key.getEncoded(), format);
 
                     } else {
                         if (debug != null) {
@@ -233,9 +233,9 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
                 }
             }
 
-        } catch (InvalidKeySpecException ike) {
+        } catch (InvalidKeySpecException ikse) {
             if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[0], ike);
+                debug.exception(Debug.TYPE_PUBLIC, sourceName, strings[0], ikse);
             }
             throw new InvalidKeyException(strings[1]);
 

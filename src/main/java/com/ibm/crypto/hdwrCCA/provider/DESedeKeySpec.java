@@ -101,7 +101,7 @@ public class DESedeKeySpec implements KeySpec {
 	 * @return the key
 	 */
 	public byte[] getKey() {
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	/**

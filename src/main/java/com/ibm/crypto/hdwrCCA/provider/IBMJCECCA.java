@@ -38,14 +38,9 @@ public final class IBMJCECCA extends Provider
     }
 
     /** Throws SecurityException unless the calling class is the provider's own. */
-    static void h()
+    static void checkCaller()
     {
         if (!isAuthorized(caller())) throw new SecurityException("The caller is not part of the provider");
-    }
-
-    static void checkState()
-    {
-        h();
     }
 
     static void checkProvider() throws NoSuchAlgorithmException

@@ -397,7 +397,7 @@ class PBEKey implements SecretKey {
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[21]);
         }
-        return ((byte[])key.clone());
+        return key.clone();
     }
 
     public String getAlgorithm() {
@@ -476,7 +476,7 @@ class PBEKey implements SecretKey {
         }
         ObjectInputStream.GetField fields = stream.readFields();
         key = (byte[])fields.get(strings[18], null);
-        key = (byte[])key.clone();
+        key = key.clone();
         type = (String)fields.get(strings[14], null);
         if (type == null) {
             type = strings[16];
