@@ -4,7 +4,6 @@ import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
@@ -22,7 +21,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     
     private static Debug debug;
     private static String debugTag;
-    private static final String[] getString;
+    private static final String[] strings;
 
     // Decodes the obfuscated string table, the debug component name and the debug tag.
     static {
@@ -52,7 +51,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
         array[22] = decode("");
         array[23] = decode("");
         array[24] = decode("");
-        getString = array;
+        strings = array;
         debug = Debug.getInstance(decode(""));
         debugTag = decode("");
     }
@@ -88,8 +87,8 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     
     public DSAKeyPairGenerator() {
         if (DSAKeyPairGenerator.debug != null) {
-            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[20]);
-            DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[19]);
+            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[20]);
+            DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[19]);
         }
     }
     
@@ -97,7 +96,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     public void initialize(final AlgorithmParameterSpec algorithmParameterSpec, final java.security.SecureRandom random) throws InvalidAlgorithmParameterException, InvalidParameterException {
         if (DSAKeyPairGenerator.debug != null) {
             final Object[] array = { algorithmParameterSpec, random };
-            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[17], array);
+            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[17], array);
         }
         if (!(algorithmParameterSpec instanceof DSAHWKeyParameterSpec)) {
             if (algorithmParameterSpec instanceof DSAParameterSpec) {
@@ -106,9 +105,9 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             }
             else {
                 if (DSAKeyPairGenerator.debug != null) {
-                    DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[16], DSAKeyPairGenerator.getString[14]);
+                    DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[16], DSAKeyPairGenerator.strings[14]);
                 }
-                throw new InvalidAlgorithmParameterException(DSAKeyPairGenerator.getString[15]);
+                throw new InvalidAlgorithmParameterException(DSAKeyPairGenerator.strings[15]);
             }
         }
         else {
@@ -118,9 +117,9 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             this.keySize = ((DSAHWKeyParameterSpec)algorithmParameterSpec).getKeySize();
             if (this.keySize < 512 || this.keySize > 1024 || this.keySize % 64 != 0) {
                 if (DSAKeyPairGenerator.debug != null) {
-                    DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[18], DSAKeyPairGenerator.getString[13]);
+                    DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[18], DSAKeyPairGenerator.strings[13]);
                 }
-                throw new InvalidParameterException(DSAKeyPairGenerator.getString[12]);
+                throw new InvalidParameterException(DSAKeyPairGenerator.strings[12]);
             }
         }
         this.random = random;
@@ -130,13 +129,13 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     public void initialize(final int keySize, final java.security.SecureRandom random) throws InvalidParameterException {
         if (DSAKeyPairGenerator.debug != null) {
             final Object[] array = { new Integer(keySize), random };
-            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[24], array);
+            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[24], array);
         }
         if (keySize < 512 || keySize > 1024 || keySize % 64 != 0) {
             if (DSAKeyPairGenerator.debug != null) {
-                DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[22], DSAKeyPairGenerator.getString[23]);
+                DSAKeyPairGenerator.debug.text(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[22], DSAKeyPairGenerator.strings[23]);
             }
-            throw new InvalidParameterException(DSAKeyPairGenerator.getString[21]);
+            throw new InvalidParameterException(DSAKeyPairGenerator.strings[21]);
         }
         this.keySize = keySize;
         this.random = random;
@@ -149,7 +148,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     public KeyPair generateKeyPair() throws InternalError {
         final KeyPairUtils keyPairUtils = new KeyPairUtils();
         if (DSAKeyPairGenerator.debug != null) {
-            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[10]);
+            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[10]);
         }
         if (this.paramSpec == null) {
             this.setDefaultParams();
@@ -165,67 +164,67 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
         }
         catch (InvalidParameterException ex) {
             if (DSAKeyPairGenerator.debug != null) {
-                DSAKeyPairGenerator.debug.exception(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[9], ex);
+                DSAKeyPairGenerator.debug.exception(Debug.TYPE_PUBLIC, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[9], ex);
             }
-            throw new InternalError(DSAKeyPairGenerator.getString[11]);
+            throw new InternalError(DSAKeyPairGenerator.strings[11]);
         }
-        final KeyPair b = keyPairUtils.toKeyPair(keyPairUtils.completeKey(keyPairUtils.prepareKey((Key)null)));
+        final KeyPair keyPair = keyPairUtils.toKeyPair(keyPairUtils.completeKey(keyPairUtils.prepareKey(null)));
         if (DSAKeyPairGenerator.debug != null) {
-            DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[8], b);
+            DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[8], keyPair);
         }
-        return b;
+        return keyPair;
     }
     
     private void setDefaultParams() throws Error {
         if (DSAKeyPairGenerator.debug != null) {
-            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[1]);
+            DSAKeyPairGenerator.debug.entry(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[1]);
         }
         switch (this.keySize) {
             case 1024: {
                 this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.p1024, DSAParameterGenerator.q1024, DSAParameterGenerator.g1024);
                 if (DSAKeyPairGenerator.debug != null) {
-                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[2]);
+                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[2]);
                 }
                 return;
             }
             case 512: {
                 this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.p512, DSAParameterGenerator.q512, DSAParameterGenerator.g512);
                 if (DSAKeyPairGenerator.debug != null) {
-                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[3]);
+                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[3]);
                 }
                 return;
             }
             case 768: {
                 this.paramSpec = new DSAParameterSpec(DSAParameterGenerator.p768, DSAParameterGenerator.q768, DSAParameterGenerator.g768);
                 if (DSAKeyPairGenerator.debug != null) {
-                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[4]);
+                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[4]);
                 }
                 return;
             }
             default: {
-                AlgorithmParameterGenerator instance = null;
+                AlgorithmParameterGenerator paramGenerator = null;
                 try {
-                    instance = AlgorithmParameterGenerator.getInstance(DSAKeyPairGenerator.getString[7]);
+                    paramGenerator = AlgorithmParameterGenerator.getInstance(DSAKeyPairGenerator.strings[7]);
                 }
                 catch (NoSuchAlgorithmException cause) {
                     if (DSAKeyPairGenerator.debug != null) {
-                        DSAKeyPairGenerator.debug.exception(8192L, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[6], cause);
+                        DSAKeyPairGenerator.debug.exception(8192L, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[6], cause);
                     }
                     throw new Error();
                 }
-                instance.init(this.keySize, this.random);
-                final AlgorithmParameters generateParameters = instance.generateParameters();
+                paramGenerator.init(this.keySize, this.random);
+                final AlgorithmParameters params = paramGenerator.generateParameters();
                 try {
-                    this.paramSpec = generateParameters.getParameterSpec(DSAParameterSpec.class);
+                    this.paramSpec = params.getParameterSpec(DSAParameterSpec.class);
                 }
-                catch (InvalidParameterSpecException cause2) {
+                catch (InvalidParameterSpecException cause) {
                     if (DSAKeyPairGenerator.debug != null) {
-                        DSAKeyPairGenerator.debug.exception(8192L, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[0], cause2);
+                        DSAKeyPairGenerator.debug.exception(8192L, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[0], cause);
                     }
                     throw new Error();
                 }
                 if (DSAKeyPairGenerator.debug != null) {
-                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.getString[5]);
+                    DSAKeyPairGenerator.debug.exit(Debug.TYPE_FINE, DSAKeyPairGenerator.debugTag, DSAKeyPairGenerator.strings[5]);
                 }
             }
         }

@@ -66,13 +66,13 @@ public final class ECKeyFactory extends KeyFactorySpi {
   }
 
   @Override
-  protected PublicKey engineGeneratePublic(KeySpec paramKeySpec) throws InvalidKeySpecException {
+  protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
     if (debugLog != null) {
-      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[6], paramKeySpec);
+      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[6], keySpec);
     }
     try {
-      if (paramKeySpec instanceof X509EncodedKeySpec) {
-        byte[] encodedKey = ((X509EncodedKeySpec) paramKeySpec).getEncoded();
+      if (keySpec instanceof X509EncodedKeySpec) {
+        byte[] encodedKey = ((X509EncodedKeySpec) keySpec).getEncoded();
         ECPublicKey publicKey = new ECPublicKey(encodedKey);
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[14], lookupStrings[24]);
@@ -80,17 +80,17 @@ public final class ECKeyFactory extends KeyFactorySpi {
         }
         return publicKey;
       }
-      if (paramKeySpec instanceof ECPublicKeySpec) {
-        ECPoint eCPoint = ((ECPublicKeySpec) paramKeySpec).getW();
-        ECParameterSpec eCParameterSpec = ((ECPublicKeySpec) paramKeySpec).getParams();
-        ECPublicKey publicKey = new ECPublicKey(eCPoint, eCParameterSpec);
+      if (keySpec instanceof ECPublicKeySpec) {
+        ECPoint w = ((ECPublicKeySpec) keySpec).getW();
+        ECParameterSpec params = ((ECPublicKeySpec) keySpec).getParams();
+        ECPublicKey publicKey = new ECPublicKey(w, params);
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[18], lookupStrings[12]);
           debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[9], publicKey);
         }
         return publicKey;
       }
-      if (!(paramKeySpec instanceof KeyLabelKeySpec)) {
+      if (!(keySpec instanceof KeyLabelKeySpec)) {
         InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(lookupStrings[13]);
         if (debugLog != null) {
           debugLog.exception(Debug.TYPE_PUBLIC, debugSource, lookupStrings[21], invalidKeySpecException);
@@ -98,9 +98,9 @@ public final class ECKeyFactory extends KeyFactorySpi {
         }
         throw invalidKeySpecException;
       }
-      String str;
+      String label;
       try {
-        str = new String(((KeyLabelKeySpec) paramKeySpec).getLabelBytes(), lookupStrings[27]);
+        label = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), lookupStrings[27]);
       } catch (UnsupportedEncodingException unsupportedEncodingException) {
         InvalidKeySpecException invalidKeySpecException =
             new InvalidKeySpecException(lookupStrings[23], unsupportedEncodingException);
@@ -114,9 +114,9 @@ public final class ECKeyFactory extends KeyFactorySpi {
       }
       if (debugLog != null) {
         debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[15], lookupStrings[2]);
-        debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[1], lookupStrings[8] + str);
+        debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[1], lookupStrings[8] + label);
       }
-      ECPublicKey publicKey = HardwareECKeyCodec.parsePublicKey(str.getBytes(StandardCharsets.ISO_8859_1));
+      ECPublicKey publicKey = HardwareECKeyCodec.parsePublicKey(label.getBytes(StandardCharsets.ISO_8859_1));
       if (debugLog != null) {
         debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[7], publicKey);
       }
@@ -144,13 +144,13 @@ public final class ECKeyFactory extends KeyFactorySpi {
   }
 
   @Override
-  protected PrivateKey engineGeneratePrivate(KeySpec paramKeySpec) throws InvalidKeySpecException {
+  protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
     if (debugLog != null) {
-      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[93], paramKeySpec);
+      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[93], keySpec);
     }
     try {
-      if (paramKeySpec instanceof PKCS8EncodedKeySpec) {
-        byte[] encodedKey = ((PKCS8EncodedKeySpec) paramKeySpec).getEncoded();
+      if (keySpec instanceof PKCS8EncodedKeySpec) {
+        byte[] encodedKey = ((PKCS8EncodedKeySpec) keySpec).getEncoded();
         ECPrivateHWKey privateHWKey = new ECPrivateHWKey(encodedKey);
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[90], lookupStrings[86]);
@@ -158,34 +158,34 @@ public final class ECKeyFactory extends KeyFactorySpi {
         }
         return privateHWKey;
       }
-      if (paramKeySpec instanceof ECPrivateKeySpec) {
+      if (keySpec instanceof ECPrivateKeySpec) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[69], lookupStrings[70]);
         }
-        BigInteger bigInteger = ((ECPrivateKeySpec) paramKeySpec).getS();
-        ECParameterSpec eCParameterSpec = ((ECPrivateKeySpec) paramKeySpec).getParams();
-        ECPoint eCPoint = ECPointMath.multiplyGenerator(
-            bigInteger, eCParameterSpec.getGenerator(), eCParameterSpec.getCurve());
-        ECPublicKeySpec eCPublicKeySpec = new ECPublicKeySpec(eCPoint, eCParameterSpec);
-        ECHWKeyAttributes eCHWKeyAttributes = new ECHWKeyAttributes((byte) 2, ECHWKeyAttributes.DEFAULT_USAGE);
+        BigInteger bigInteger = ((ECPrivateKeySpec) keySpec).getS();
+        ECParameterSpec params = ((ECPrivateKeySpec) keySpec).getParams();
+        ECPoint w = ECPointMath.multiplyGenerator(
+            bigInteger, params.getGenerator(), params.getCurve());
+        ECPublicKeySpec publicSpec = new ECPublicKeySpec(w, params);
+        ECHWKeyAttributes attributes = new ECHWKeyAttributes((byte) 2, ECHWKeyAttributes.DEFAULT_USAGE);
         byte[] externalToken = HardwareECKeyCodec.wrapKeyPair(
-            eCPublicKeySpec, (ECPrivateKeySpec) paramKeySpec, eCHWKeyAttributes);
+            publicSpec, (ECPrivateKeySpec) keySpec, attributes);
         byte[] token = new KeyPairUtils().importExternalToken(externalToken);
         ECPrivateHWKey privateHWKey =
-            new ECPrivateHWKey(externalToken, token, eCParameterSpec, eCHWKeyAttributes);
+            new ECPrivateHWKey(externalToken, token, params, attributes);
         if (debugLog != null) {
           debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[85], privateHWKey);
         }
         return privateHWKey;
       }
-      if (paramKeySpec instanceof KeyLabelKeySpec) {
+      if (keySpec instanceof KeyLabelKeySpec) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[74], lookupStrings[73]);
         }
-        ECHWKeyAttributes eCHWKeyAttributes = new ECHWKeyAttributes((byte) 0, ECHWKeyAttributes.DEFAULT_USAGE);
-        String str;
+        ECHWKeyAttributes attributes = new ECHWKeyAttributes((byte) 0, ECHWKeyAttributes.DEFAULT_USAGE);
+        String label;
         try {
-          str = new String(((KeyLabelKeySpec) paramKeySpec).getLabelBytes(), lookupStrings[68]);
+          label = new String(((KeyLabelKeySpec) keySpec).getLabelBytes(), lookupStrings[68]);
         } catch (UnsupportedEncodingException unsupportedEncodingException) {
           InvalidKeySpecException invalidKeySpecException =
               new InvalidKeySpecException(lookupStrings[89], unsupportedEncodingException);
@@ -198,23 +198,23 @@ public final class ECKeyFactory extends KeyFactorySpi {
           throw invalidKeySpecException;
         }
         if (debugLog != null) {
-          debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[72], lookupStrings[87] + str);
+          debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[72], lookupStrings[87] + label);
         }
-        byte[] labelBytes = str.getBytes(StandardCharsets.ISO_8859_1);
+        byte[] labelBytes = label.getBytes(StandardCharsets.ISO_8859_1);
         ECPublicKey publicKey = HardwareECKeyCodec.parsePublicKey(labelBytes);
-        ECPrivateHWKey privateHWKey = new ECPrivateHWKey(labelBytes, publicKey.getParams(), eCHWKeyAttributes);
+        ECPrivateHWKey privateHWKey = new ECPrivateHWKey(labelBytes, publicKey.getParams(), attributes);
         if (debugLog != null) {
           debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[82], privateHWKey);
         }
         return privateHWKey;
       }
-      if (paramKeySpec instanceof ECPrivateHWKeySpec) {
+      if (keySpec instanceof ECPrivateHWKeySpec) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[75], lookupStrings[91]);
         }
-        ECPrivateHWKeySpec eCPrivateHWKeySpec = (ECPrivateHWKeySpec) paramKeySpec;
+        ECPrivateHWKeySpec hwKeySpec = (ECPrivateHWKeySpec) keySpec;
         ECPrivateHWKey privateHWKey = new ECPrivateHWKey(
-            eCPrivateHWKeySpec.getToken(), eCPrivateHWKeySpec.getParams(), eCPrivateHWKeySpec.getAttributes());
+            hwKeySpec.getToken(), hwKeySpec.getParams(), hwKeySpec.getAttributes());
         if (debugLog != null) {
           debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[83], privateHWKey);
         }
@@ -249,27 +249,27 @@ public final class ECKeyFactory extends KeyFactorySpi {
   }
 
   @Override
-  protected <T extends KeySpec> T engineGetKeySpec(Key paramKey, Class<T> paramClass) throws InvalidKeySpecException {
+  protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> keySpecClass) throws InvalidKeySpecException {
     if (debugLog != null) {
-      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[48], paramKey, paramClass);
+      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[48], key, keySpecClass);
     }
-    if (paramKey instanceof java.security.interfaces.ECPublicKey) {
-      if (paramClass.isAssignableFrom(ECPublicKeySpec.class)) {
-        java.security.interfaces.ECPublicKey eCPublicKey = (java.security.interfaces.ECPublicKey) paramKey;
-        ECPublicKeySpec eCPublicKeySpec = new ECPublicKeySpec(eCPublicKey.getW(), eCPublicKey.getParams());
+    if (key instanceof java.security.interfaces.ECPublicKey) {
+      if (keySpecClass.isAssignableFrom(ECPublicKeySpec.class)) {
+        java.security.interfaces.ECPublicKey ecPublicKey = (java.security.interfaces.ECPublicKey) key;
+        ECPublicKeySpec publicSpec = new ECPublicKeySpec(ecPublicKey.getW(), ecPublicKey.getParams());
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[58], lookupStrings[54]);
-          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[36], eCPublicKeySpec);
+          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[36], publicSpec);
         }
-        return paramClass.cast(eCPublicKeySpec);
+        return keySpecClass.cast(publicSpec);
       }
-      if (paramClass.isAssignableFrom(X509EncodedKeySpec.class)) {
-        X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(paramKey.getEncoded());
+      if (keySpecClass.isAssignableFrom(X509EncodedKeySpec.class)) {
+        X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(key.getEncoded());
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[47], lookupStrings[46]);
           debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[40], x509EncodedKeySpec);
         }
-        return paramClass.cast(x509EncodedKeySpec);
+        return keySpecClass.cast(x509EncodedKeySpec);
       }
       InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(lookupStrings[30]);
       if (debugLog != null) {
@@ -278,25 +278,25 @@ public final class ECKeyFactory extends KeyFactorySpi {
       }
       throw invalidKeySpecException;
     }
-    if (paramKey instanceof ECPrivateHWKey) {
-      ECPrivateHWKey privateHWKey = (ECPrivateHWKey) paramKey;
-      if (paramClass.isAssignableFrom(ECPrivateHWKeySpec.class)) {
-        ECPrivateHWKeySpec eCPrivateHWKeySpec;
+    if (key instanceof ECPrivateHWKey) {
+      ECPrivateHWKey privateHWKey = (ECPrivateHWKey) key;
+      if (keySpecClass.isAssignableFrom(ECPrivateHWKeySpec.class)) {
+        ECPrivateHWKeySpec hwKeySpec;
         // Label-based keys keep their token; other keys expose the external key token
         if (privateHWKey.getType() == 0) {
-          eCPrivateHWKeySpec = new ECPrivateHWKeySpec(privateHWKey.getToken(),
+          hwKeySpec = new ECPrivateHWKeySpec(privateHWKey.getToken(),
               privateHWKey.getParams(), privateHWKey.getType(), privateHWKey.getUsage());
         } else {
-          eCPrivateHWKeySpec = new ECPrivateHWKeySpec(privateHWKey.getExternalKeyToken(),
+          hwKeySpec = new ECPrivateHWKeySpec(privateHWKey.getExternalKeyToken(),
               privateHWKey.getParams(), privateHWKey.getType(), privateHWKey.getUsage());
         }
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[51], lookupStrings[60]);
-          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[57], eCPrivateHWKeySpec);
+          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[57], hwKeySpec);
         }
-        return paramClass.cast(eCPrivateHWKeySpec);
+        return keySpecClass.cast(hwKeySpec);
       }
-      if (paramClass.isAssignableFrom(KeyLabelKeySpec.class)) {
+      if (keySpecClass.isAssignableFrom(KeyLabelKeySpec.class)) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[37], lookupStrings[62]);
         }
@@ -309,14 +309,14 @@ public final class ECKeyFactory extends KeyFactorySpi {
           throw invalidKeySpecException;
         }
         byte[] token = privateHWKey.getToken();
-        String str = new String(token, StandardCharsets.ISO_8859_1);
-        KeyLabelKeySpec keyLabelKeySpec = new KeyLabelKeySpec(str);
+        String label = new String(token, StandardCharsets.ISO_8859_1);
+        KeyLabelKeySpec keyLabelKeySpec = new KeyLabelKeySpec(label);
         if (debugLog != null) {
           debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[39], keyLabelKeySpec);
         }
-        return paramClass.cast(keyLabelKeySpec);
+        return keySpecClass.cast(keyLabelKeySpec);
       }
-      if (paramClass.isAssignableFrom(ECPrivateKeySpec.class)) {
+      if (keySpecClass.isAssignableFrom(ECPrivateKeySpec.class)) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[35], lookupStrings[59]);
         }
@@ -328,9 +328,9 @@ public final class ECKeyFactory extends KeyFactorySpi {
           }
           throw invalidKeySpecException;
         }
-        ECPrivateKeySpec eCPrivateKeySpec;
+        ECPrivateKeySpec privateSpec;
         try {
-          eCPrivateKeySpec = HWPrivateKeySpecConverter.convert(privateHWKey);
+          privateSpec = HWPrivateKeySpecConverter.convert(privateHWKey);
         } catch (InvalidKeyException invalidKeyException) {
           InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(
               lookupStrings[53] + invalidKeyException.getMessage(), invalidKeyException);
@@ -342,9 +342,9 @@ public final class ECKeyFactory extends KeyFactorySpi {
           throw invalidKeySpecException;
         }
         if (debugLog != null) {
-          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[52], eCPrivateKeySpec);
+          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[52], privateSpec);
         }
-        return paramClass.cast(eCPrivateKeySpec);
+        return keySpecClass.cast(privateSpec);
       }
       InvalidKeySpecException invalidKeySpecException = new InvalidKeySpecException(lookupStrings[33]);
       if (debugLog != null) {
@@ -362,22 +362,22 @@ public final class ECKeyFactory extends KeyFactorySpi {
   }
 
   @Override
-  protected Key engineTranslateKey(Key paramKey) throws InvalidKeyException {
+  protected Key engineTranslateKey(Key key) throws InvalidKeyException {
     if (debugLog != null) {
-      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[101], paramKey);
+      debugLog.entry(Debug.TYPE_FINE, debugSource, lookupStrings[101], key);
     }
-    if (paramKey instanceof java.security.interfaces.ECPublicKey) {
-      if (paramKey instanceof ECPublicKey) {
+    if (key instanceof java.security.interfaces.ECPublicKey) {
+      if (key instanceof ECPublicKey) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[99], lookupStrings[113]);
-          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[107], paramKey);
+          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[107], key);
         }
-        return paramKey;
+        return key;
       }
-      java.security.interfaces.ECPublicKey eCPublicKey = (java.security.interfaces.ECPublicKey) paramKey;
+      java.security.interfaces.ECPublicKey ecPublicKey = (java.security.interfaces.ECPublicKey) key;
       ECPublicKey publicKey;
       try {
-        publicKey = new ECPublicKey(eCPublicKey.getW(), eCPublicKey.getParams());
+        publicKey = new ECPublicKey(ecPublicKey.getW(), ecPublicKey.getParams());
       } catch (InvalidParameterSpecException invalidParameterSpecException) {
         InvalidKeyException invalidKeyException = new InvalidKeyException(
             lookupStrings[110] + invalidParameterSpecException.getMessage(), invalidParameterSpecException);
@@ -394,19 +394,19 @@ public final class ECKeyFactory extends KeyFactorySpi {
       }
       return publicKey;
     }
-    if (paramKey instanceof ECPrivateKey) {
-      if (paramKey instanceof ECPrivateHWKey) {
+    if (key instanceof ECPrivateKey) {
+      if (key instanceof ECPrivateHWKey) {
         if (debugLog != null) {
           debugLog.text(Debug.TYPE_PUBLIC, debugSource, lookupStrings[102], lookupStrings[95]);
-          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[97], paramKey);
+          debugLog.exit(Debug.TYPE_FINE, debugSource, lookupStrings[97], key);
         }
-        return paramKey;
+        return key;
       }
-      ECPrivateKey eCPrivateKey = (ECPrivateKey) paramKey;
-      ECPrivateKeySpec eCPrivateKeySpec = new ECPrivateKeySpec(eCPrivateKey.getS(), eCPrivateKey.getParams());
+      ECPrivateKey ecPrivateKey = (ECPrivateKey) key;
+      ECPrivateKeySpec privateSpec = new ECPrivateKeySpec(ecPrivateKey.getS(), ecPrivateKey.getParams());
       PrivateKey privateKey;
       try {
-        privateKey = engineGeneratePrivate(eCPrivateKeySpec);
+        privateKey = engineGeneratePrivate(privateSpec);
       } catch (InvalidKeySpecException invalidKeySpecException) {
         InvalidKeyException invalidKeyException = new InvalidKeyException(
             lookupStrings[109] + invalidKeySpecException.getMessage(), invalidKeySpecException);
