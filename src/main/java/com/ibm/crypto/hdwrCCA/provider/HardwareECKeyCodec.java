@@ -27,7 +27,6 @@ final class HardwareECKeyCodec {
     static byte[] wrapKeyPair(ECPublicKeySpec publicSpec, ECPrivateKeySpec privateSpec, ECHWKeyAttributes attributes) {
         try {
 
-            byte[] result;
             NullPointerException missingSpec;
             Object[] entryArgs = new Object[]{publicSpec, privateSpec, attributes};
             if (debug != null) {
@@ -56,7 +55,7 @@ final class HardwareECKeyCodec {
             byte[] ruleArray;
             switch (attributes.getKeyUsage()) {
                 case 3:
-                    ruleArray = new String(strings[0]).getBytes(charset);
+                    ruleArray = strings[0].getBytes(charset);
                     break;
                 case 4:
                     if (!CcaSupport.isExtendedUsageSupported()) {
@@ -67,13 +66,13 @@ final class HardwareECKeyCodec {
                         }
                         throw unsupported;
                     }
-                    ruleArray = new String(strings[18]).getBytes(charset);
+                    ruleArray = strings[18].getBytes(charset);
                     break;
                 default:
                     if (ECHWKeyAttributes.DEFAULT_USAGE == 3) {
-                        ruleArray = new String(strings[8]).getBytes(charset);
+                        ruleArray = strings[8].getBytes(charset);
                     } else {
-                        ruleArray = new String(strings[6]).getBytes(charset);
+                        ruleArray = strings[6].getBytes(charset);
                     }
             }
             if (debug != null) {
@@ -107,11 +106,10 @@ final class HardwareECKeyCodec {
             System.arraycopy(encodedPoint, 0, keyValues, offset += privateValue.length, encodedPoint.length);
             keyValuesLength.setValue(offset + encodedPoint.length);
             byte[] usedKeyValues = copyPrefix(keyValues, keyValuesLength.getValue());
-            byte[] token = hikmEncryptBlock(ruleArray, ruleArrayCount, usedKeyValues, keyValuesLength);
-            result = token;
+            byte[] token = buildKeyToken(ruleArray, ruleArrayCount, usedKeyValues, keyValuesLength);
             fillBytes(usedKeyValues, (byte) 32);
             if (debug != null) {
-                debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[13], result);
+                debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[13], token);
             }
             return token;
         } catch (Throwable thrown) {
@@ -126,7 +124,7 @@ final class HardwareECKeyCodec {
                 debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[36], token);
             }
 
-            byte[] extracted = hikmDecryptBlock(token);
+            byte[] extracted = extractPublicKeyToken(token);
             if (extracted[8] != 33 || extracted[9] != 0) {
                 failure = new InvalidKeyException(strings[22] + extracted[8] + strings[37] + extracted[9]);
                 if (debug != null) {
@@ -207,7 +205,7 @@ final class HardwareECKeyCodec {
     }
 
    // Builds a key token from the rule array and key values through the CSNDPKBJ verb
-   static byte[] hikmEncryptBlock(byte[] ruleArray, hikmNativeInteger ruleArrayCount, byte[] keyValues, hikmNativeInteger keyValuesLength) {
+   static byte[] buildKeyToken(byte[] ruleArray, hikmNativeInteger ruleArrayCount, byte[] keyValues, hikmNativeInteger keyValuesLength) {
        if (debug != null) {
            Object[] entryArgs = new Object[]{ruleArray, ruleArrayCount, keyValues, keyValuesLength};
            debug.entry(8192L, debugClassName, strings[55], entryArgs);
@@ -289,7 +287,7 @@ final class HardwareECKeyCodec {
    }
 
    // Runs the CSNDPKXJ verb on a copy of the given token and returns its output
-    static byte[] hikmDecryptBlock(byte[] sourceToken) {
+    static byte[] extractPublicKeyToken(byte[] sourceToken) {
         if (debug != null) {
             debug.entry(8192L, debugClassName, strings[100], sourceToken);
         }
@@ -429,8 +427,7 @@ final class HardwareECKeyCodec {
             debug.entry(8192L, debugClassName, strings[85], entryArgs);
         }
 
-        Short boxed = new Short(value);
-        BigInteger number = new BigInteger(boxed.toString());
+        BigInteger number = BigInteger.valueOf(value);
         if (number.toByteArray().length != 2) {
             target[offset++] = 0;
         }
@@ -529,7 +526,7 @@ final class HardwareECKeyCodec {
             String title = decode(unmask(""));
             StringBuilder message = new StringBuilder().append(CcaSupport.getICSFlevel());
             String separator = decode(unmask(""));
-            debug.text(Debug.TYPE_PUBLIC | 0x8000L, debugClassName, title, message.append(separator).append(is4096RNGLSupported).toString());
+            debug.text(Debug.TYPE_PUBLIC | Debug.TYPE_FINEST, debugClassName, title, message.append(separator).append(is4096RNGLSupported).toString());
         }
     }
 }

@@ -107,7 +107,7 @@ final class KeyPairUtils
         values.writeBytes(clear.getPublic().getEncoded());
         values.writeBytes((key != null ? key : clear.getPrivate()).getEncoded());
         byte[] keyValues = values.toByteArray();
-        return HardwareECKeyCodec.hikmEncryptBlock(new byte[0], new hikmNativeInteger(0),
+        return HardwareECKeyCodec.buildKeyToken(new byte[0], new hikmNativeInteger(0),
                                                   keyValues, new hikmNativeInteger(keyValues.length));
     }
 
@@ -134,7 +134,7 @@ final class KeyPairUtils
     KeyPair toKeyPair(HWPrivateKey privateKey)
     {
         clear = null;
-        byte[] publicToken = HardwareECKeyCodec.hikmDecryptBlock(privateKey.getToken());
+        byte[] publicToken = HardwareECKeyCodec.extractPublicKeyToken(privateKey.getToken());
         int sectionLength = ((publicToken[10] & 0xFF) << 8) | (publicToken[11] & 0xFF);
         byte[] x509 = Arrays.copyOfRange(publicToken, 16, 8 + sectionLength);
         try
