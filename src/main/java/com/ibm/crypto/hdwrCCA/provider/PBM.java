@@ -40,19 +40,10 @@ implements Cloneable
   {
     if (PBM.debug != null) PBM.debug.entry(Debug.TYPE_FINE, 
 			      PBM.className, PBM.strings[57]);
-    try 
-    {
-	IBMJCECCA.checkProvider();
-	if (PBM.debug != null)
-	{
-	      PBM.debug.exit(Debug.TYPE_FINE, 
-					PBM.className, 
-      			      PBM.strings[56]);
-	}    
-    }
-    catch (NoSuchAlgorithmException ex) 
-    {
-     	throw ex;
+    IBMJCECCA.checkProvider();
+    if (PBM.debug != null) {
+      PBM.debug.exit(Debug.TYPE_FINE, 
+			      PBM.className, PBM.strings[56]);
     }
   }
   public Object clone() throws CloneNotSupportedException {
@@ -120,8 +111,8 @@ implements Cloneable
     }
 
     // Check iteration count
-    int iteration_count = ((PBMParameterSpec)params).getIterationCount();
-    if (iteration_count < 1) {
+    int iterationCount = ((PBMParameterSpec)params).getIterationCount();
+    if (iterationCount < 1) {
       if (PBM.debug != null) {
 	PBM.debug.text(Debug.TYPE_PUBLIC, PBM.className, 
 		PBM.strings[18], PBM.strings[44]);
@@ -215,7 +206,7 @@ implements Cloneable
 
     do {
       base = digest.digest(base);
-    } while (--iteration_count > 0);
+    } while (--iterationCount > 0);
 
     SecretKeySpec skeySpec = new SecretKeySpec(base, PBM.strings[12]);
     macEngine.init(skeySpec);

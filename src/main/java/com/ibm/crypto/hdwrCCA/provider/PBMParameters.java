@@ -36,7 +36,7 @@ public final class PBMParameters extends AlgorithmParametersSpi
         		debug.text(Debug.TYPE_PUBLIC, sourceName, strings[10], strings[12]);
             throw new InvalidParameterSpecException(strings[9]);
         }
-        salt = (byte[])(byte[])((PBMParameterSpec)paramSpec).getSalt().clone();
+        salt = ((PBMParameterSpec)paramSpec).getSalt().clone();
         owf = ((PBMParameterSpec)paramSpec).getOwf();
         iterationCount = ((PBMParameterSpec)paramSpec).getIterationCount();
         mac = ((PBMParameterSpec)paramSpec).getMac();
@@ -176,8 +176,7 @@ public final class PBMParameters extends AlgorithmParametersSpi
 		{
 			if(Class.forName(strings[7]).isAssignableFrom(paramSpecClass))
 			{
-				PBMParameterSpec p;
-				p = new PBMParameterSpec(salt, owf, iterationCount, mac);
+				PBMParameterSpec p = new PBMParameterSpec(salt, owf, iterationCount, mac);
 				
 				if(debug != null)
 					debug.exit(Debug.TYPE_PUBLIC, sourceName, strings[5], p);
@@ -226,8 +225,8 @@ public final class PBMParameters extends AlgorithmParametersSpi
     {
     	if(debug != null)
     		debug.entry(Debug.TYPE_PUBLIC, sourceName, strings[17]);
-        HexDumpEncoder encdoer = new HexDumpEncoder();
-        String s = strings[16] + encdoer.encodeBuffer(salt) + "";
+        HexDumpEncoder encoder = new HexDumpEncoder();
+        String s = strings[16] + encoder.encodeBuffer(salt) + "";
         s += (strings[15] + owf.toString() + "");
         s += (strings[20] + iterationCount + "\n");
         s += (strings[18] + mac.toString() + "");

@@ -246,7 +246,7 @@ class Pkcs12KeyDeriver
 	 */
 	private static byte[] toUnicodeBytes(final char[] text)
 	{
-		byte[] z = new byte[0];
+		byte[] unicodeBytes = new byte[0];
 		
 		/* the password itself is not traced */
 		if (debug != null)
@@ -255,13 +255,13 @@ class Pkcs12KeyDeriver
 		if (text == null)
 		{
 			if (debug != null)
-  		  			debug.exit(40960L, debugTag, strings[2], z);
-			return z; 
+  		  			debug.exit(40960L, debugTag, strings[2], unicodeBytes);
+			return unicodeBytes; 
 		}
 		
 		if (text.length > 0)
 		{
-			z = new byte[2*(text.length+1)];
+			unicodeBytes = new byte[2*(text.length+1)];
 		}
 		
 		/* do this even if there is no text to translate (for loop skipped) */
@@ -269,13 +269,13 @@ class Pkcs12KeyDeriver
 		/* big-endian: the char 0x1234 becomes the bytes 0x12, 0x34 */
 		for (int i = 0, j = 0; i < text.length; ++i, j+=2)
 		{
-			z[j] = (byte)((text[i] >>> 8) & 0XFF);
-			z[j+1] = (byte)(text[i] & 0XFF);
+			unicodeBytes[j] = (byte)((text[i] >>> 8) & 0XFF);
+			unicodeBytes[j+1] = (byte)(text[i] & 0XFF);
 		}
 
 		if (debug != null)
   		  		debug.exit(40960L, debugTag, strings[1]);
-		return z;
+		return unicodeBytes;
 	}
 
 	/**

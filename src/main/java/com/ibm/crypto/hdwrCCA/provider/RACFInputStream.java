@@ -156,8 +156,8 @@ extends InputStream
       }
       this.entries = loadEntries(upperOwner, keyRing, passwordChars);
       this.oos.writeObject(decodedStrings[161]);
-      this.oos.writeInt(306006735);
-      this.oos.writeInt(1);
+      this.oos.writeInt(JCERACFKS_MAGIC);
+      this.oos.writeInt(VERSION_1);
       this.oos.writeInt(this.entries.size());
       for (int i = 0; i < this.entries.size(); i++) {
         this.oos.writeObject(this.entries.elementAt(i));
@@ -436,7 +436,7 @@ extends InputStream
     buffer.append(decodedStrings[0] + data.length + decodedStrings[2] + decodedStrings[9]);
     for (int i = 0; i < data.length; i++)
     {
-      int j = new Byte(data[i]).intValue() & 0xFF;
+      int j = data[i] & 0xFF;
       if (j < 16) {
         buffer.append("");
       }
@@ -813,7 +813,7 @@ extends InputStream
     int i = 0;
     for (int j = 0; j < password.length; j++)
     {
-      bytes[(i++)] = ((byte)(password[j] >> '\b'));
+      bytes[(i++)] = ((byte)(password[j] >> 8));
       bytes[(i++)] = ((byte)password[j]);
     }
     digest.update(bytes);

@@ -282,7 +282,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
                 try {
                 KeyFactory kf = java.security.KeyFactory.getInstance( decodedStrings[21], decodedStrings[12]);
                 // Decode the private key to get its modulus and exponent.
-                PrivateKey pkcs8PrivateKey = kf.generatePrivate((PKCS8EncodedKeySpec)keySpec);
+                PrivateKey pkcs8PrivateKey = kf.generatePrivate(keySpec);
                 BigInteger n = ((RSAPrivateKey)pkcs8PrivateKey).getModulus();
                 // The key's own public exponent, else the standard 65537 (0x010001h)
                 BigInteger e = pkcs8PrivateKey instanceof RSAPrivateCrtKey ? ((RSAPrivateCrtKey)pkcs8PrivateKey).getPublicExponent() : BigInteger.valueOf(65537L);
@@ -349,10 +349,10 @@ public final class RSAKeyFactory extends KeyFactorySpi
             } else
                 if (x509EncodedKeySpecClass.isAssignableFrom(keySpecClass))
                 {
-                    X509EncodedKeySpec x509EncodedKeySpec2 = new X509EncodedKeySpec(key.getEncoded());
+                    X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(key.getEncoded());
                     if (debug != null)
-                        debug.exit(Debug.TYPE_FINE, className, decodedStrings[72], x509EncodedKeySpec2);
-                    return x509EncodedKeySpec2;
+                        debug.exit(Debug.TYPE_FINE, className, decodedStrings[72], x509EncodedKeySpec);
+                    return x509EncodedKeySpec;
                 }
             if (debug != null)
                 debug.text(Debug.TYPE_PUBLIC, className, decodedStrings[80], decodedStrings[77]);
