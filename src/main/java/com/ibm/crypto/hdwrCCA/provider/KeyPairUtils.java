@@ -108,7 +108,7 @@ final class KeyPairUtils
         values.writeBytes((key != null ? key : clear.getPrivate()).getEncoded());
         byte[] keyValues = values.toByteArray();
         return HardwareECKeyCodec.buildKeyToken(new byte[0], new hikmNativeInteger(0),
-                                                  keyValues, new hikmNativeInteger(keyValues.length));
+                                               keyValues, new hikmNativeInteger(keyValues.length));
     }
 
     /** Imports the external key token and makes the private key of it. */
