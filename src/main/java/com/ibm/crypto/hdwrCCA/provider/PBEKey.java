@@ -31,10 +31,10 @@ class PBEKey implements SecretKey {
             char[] data = string.toCharArray();
             int length = data.length;
             int position = 0;
-            do {
+            while (position < length) {
                 data[position] = (char)(data[position] ^ "\u001frDe\u000f".charAt(position % 5));
                 position++;
-            } while (position < length);
+            }
             String decoded = new String(data).intern();
             int nextState;
             switch (state) {
@@ -306,10 +306,10 @@ class PBEKey implements SecretKey {
                     data = string3.toCharArray();
                     length = data.length;
                     position = 0;
-                    do {
+                    while (position < length) {
                         data[position] = (char)(data[position] ^ "\u001frDe\u000f".charAt(position % 5));
                         position++;
-                    } while (position < length);
+                    }
                     String string4 = new String(data).intern();
                     switch (state) {
                     case 0:

@@ -287,7 +287,7 @@ class Pkcs12KeyDeriver
 	{
 		final char[] c_arr = encoded.toCharArray();
 		int p = 0;
-		do
+		while (p < c_arr.length)
 		{
 			switch (p%5)
 			{
@@ -304,7 +304,6 @@ class Pkcs12KeyDeriver
 			}
 			++p;
 		}
-		while (p < c_arr.length);
 		return (new String(c_arr)).intern();
 	}
 

@@ -63,7 +63,7 @@ class ProviderTest
     void loadsTheClassesWhoseMaskedStringsAreEmpty() throws Exception
     {
         for (String name : new String[] { "DESKeyFactory", "DSAKeyPairGenerator", "ECKeyFactory", "RSAKeyFactory",
-                                          "DESedeKeySpec", "HardwareECKeyCodec" })
+                                          "DESedeKeySpec", "HardwareECKeyCodec", "PBEKey", "Pkcs12KeyDeriver" })
         {
             Class.forName(IBMJCECCA.class.getPackageName() + "." + name, true, getClass().getClassLoader());
         }
