@@ -446,22 +446,18 @@ final class HardwareECKeyCodec {
             debug.entry(8192L, debugClassName, strings[81], value);
         }
 
-        try {
-            while(start < value.length - 1 && value[start] == 0) {
-                ++start;
-            }
+        while(start < value.length - 1 && value[start] == 0) {
+            ++start;
+        }
 
-            if (start != 0) {
-                result = new byte[value.length - start];
-                System.arraycopy(value, start, result, 0, result.length);
-                if (debug != null) {
-                    debug.entry(8192L, debugClassName, strings[83], result);
-                }
-            } else if (debug != null) {
-                debug.exit(8192L, debugClassName, strings[82], value);
+        if (start != 0) {
+            result = new byte[value.length - start];
+            System.arraycopy(value, start, result, 0, result.length);
+            if (debug != null) {
+                debug.entry(8192L, debugClassName, strings[83], result);
             }
-        } catch (NullPointerException e) {
-            throw e;
+        } else if (debug != null) {
+            debug.exit(8192L, debugClassName, strings[82], value);
         }
 
         return result;

@@ -178,7 +178,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 
                 n = ((RSAPrivateCrtKeySpec)keySpec).getModulus();
                 // Create the public key from the modulus and the public exponent.
-                KeyFactory kf = java.security.KeyFactory.getInstance(decodedStrings[6], decodedStrings[5]);
+                KeyFactory kf = KeyFactory.getInstance(decodedStrings[6], decodedStrings[5]);
                 PublicKey publicKey = kf.generatePublic(new RSAPublicKeySpec(((RSAPrivateCrtKeySpec)keySpec).getModulus(), ((RSAPrivateCrtKeySpec)keySpec).getPublicExponent()));
                 // Now generate the real private key.
                 PrivateKey privateKey = kf.generatePrivate(keySpec);
@@ -207,7 +207,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
                 n = ((RSAPrivateKeySpec)keySpec).getModulus();
                 // The standard public exponent is 65537 (0x010001h)
                 e = BigInteger.valueOf(65537L);
-                KeyFactory kf = java.security.KeyFactory.getInstance(decodedStrings[38], decodedStrings[4]);
+                KeyFactory kf = KeyFactory.getInstance(decodedStrings[38], decodedStrings[4]);
                 PublicKey publicKey = kf.generatePublic(new RSAPublicKeySpec(((RSAPrivateKeySpec)keySpec).getModulus(), e));
                 PrivateKey privateKey = kf.generatePrivate(keySpec);
                 // Get the proper key pair utilities class.
@@ -280,7 +280,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
             if (keySpec instanceof PKCS8EncodedKeySpec)
             {
                 try {
-                KeyFactory kf = java.security.KeyFactory.getInstance( decodedStrings[21], decodedStrings[12]);
+                KeyFactory kf = KeyFactory.getInstance(decodedStrings[21], decodedStrings[12]);
                 // Decode the private key to get its modulus and exponent.
                 PrivateKey pkcs8PrivateKey = kf.generatePrivate(keySpec);
                 BigInteger n = ((RSAPrivateKey)pkcs8PrivateKey).getModulus();
