@@ -49,14 +49,15 @@ final public class DESKeyFactory
             {
                 javax.crypto.spec.DESKeySpec spec = (javax.crypto.spec.DESKeySpec)
                     engineGetKeySpec(key, javax.crypto.spec.DESKeySpec.class);
+                SecretKey translated = engineGenerateSecret(spec);
                 if (DESKeyFactory.debug != null)
                 {
                     DESKeyFactory.debug.exit(Debug.TYPE_FINE,
                                              DESKeyFactory.className,
                                              strings[26],
-                                             engineGenerateSecret(spec));
+                                             translated);
                 }
-                return engineGenerateSecret(spec);
+                return translated;
             } // if (!(key instanceof DESKey))
             if (DESKeyFactory.debug != null)
                 DESKeyFactory.debug.exit(Debug.TYPE_FINE, DESKeyFactory.className,
